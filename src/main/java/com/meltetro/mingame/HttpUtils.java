@@ -120,7 +120,7 @@ public class HttpUtils {
 
     public static void httpGet(String url, Map<String, String> extraHeader, HttpListener listener) {
         JsonObjectRequest jsonObjectRequest =
-            new JsonObjectRequest(Request.Method.GET, url, null, resp-> {
+            new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, resp-> {
                 if (listener != null) listener.onSuccess(resp);
             }, error -> {
                 if (listener != null) {

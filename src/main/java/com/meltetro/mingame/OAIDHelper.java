@@ -83,6 +83,8 @@ public class OAIDHelper {
                 e.printStackTrace();
                 callback.onResult(false);
             }
+        } else {
+            callback.onResult(true);
         }
     }
 
