@@ -48,6 +48,12 @@ public final class GameHost {
         if (server != null) {
             return;
         }
+        HttpsServer created;
+        try {
+            created = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        } catch (BindException e) {
+            return; // already up
+        }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -61,15 +67,10 @@ public final class GameHost {
                 + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII))
                         .encodeToString(keyStore.getCertificate("gamehost").getEncoded())
                 + "\n-----END CERTIFICATE-----\n";
-        try {
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
-        } catch (BindException e) {
-            return; // already up
-        }
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/default/user/getUserAuth", exchange ->
+        created.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        created.createContext("/default/user/getUserAuth", exchange ->
                 reply(exchange, 200, code(authorized.contains(body(exchange).optString("openid")))));
-        server.createContext("/default/user/auth", exchange -> {
+        created.createContext("/default/user/auth", exchange -> {
             JSONObject user = body(exchange);
             boolean ok = !user.optString("name").isEmpty() && isResidentId(user.optString("idcard"));
             if (ok) {
@@ -77,8 +78,8 @@ public final class GameHost {
             }
             reply(exchange, 200, code(ok));
         });
-        server.createContext("/Android/OAIDCERT/", exchange -> reply(exchange, 200, pem));
-        server.createContext("/", exchange -> {
+        created.createContext("/Android/OAIDCERT/", exchange -> reply(exchange, 200, pem));
+        created.createContext("/", exchange -> {
             Path file = FILES.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
             if (file.startsWith(FILES) && Files.isRegularFile(file)) {
                 reply(exchange, 200, Files.readAllBytes(file));
@@ -86,7 +87,8 @@ public final class GameHost {
                 reply(exchange, 404, "not found");
             }
         });
-        server.start();
+        created.start();
+        server = created;
     }
 
     /** An 18-character resident ID whose last character is its GB 11643 check character. */

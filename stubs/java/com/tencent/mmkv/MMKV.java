@@ -13,9 +13,8 @@ public class MMKV {
         this.preferences = preferences;
     }
 
-    public static String initialize(Context context) {
+    public static void initialize(Context context) {
         appContext = context.getApplicationContext();
-        return context.getFilesDir().getAbsolutePath() + "/mmkv";
     }
 
     public static MMKV defaultMMKV() {
