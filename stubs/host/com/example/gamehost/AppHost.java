@@ -91,8 +91,13 @@ public class AppHost {
                     packageManager.setCanRequestPackageInstalls(true);
                 }
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            Dialog dialog = null;
+            for (Dialog shownDialog : ShadowDialog.getShownDialogs()) {
+                if (shownDialog.isShowing()) {
+                    dialog = shownDialog;
+                }
+            }
+            if (dialog != null) {
                 if (dialog instanceof AlertDialog) {
                     permission((AlertDialog) dialog);
                 } else {

@@ -127,14 +127,21 @@ public class FullscreenActivity extends AppCompatActivity {
                     Log.i("DOWNLOAD","download success"); long endTime = System.currentTimeMillis();
                     Log.i("DOWNLOAD","totalTime="+ (endTime - startTime));
                     is.close();
+                    fos.close();
 
-                    isDownloadOK = true;
-                    apkfile = file;
-                    if (isAntiAddictionOK) {
-                        requestInstallAPK(file);
-                    }
+                    runOnUiThread(() -> {
+                        isDownloadOK = true;
+                        apkfile = file;
+                        if (isAntiAddictionOK) {
+                            requestInstallAPK(file);
+                        }
+                    });
                 } catch (Exception e) {
                     Log.e("DOWNLOAD", "error: " + e.getMessage(), e);
+                    showNormalDialog("提示", "下载失败，请检查网络后重试", "重试", "", dialog -> {
+                        dialog.dismiss();
+                        downloadFile(fileUrl);
+                    });
                 }
             }
         }).start();

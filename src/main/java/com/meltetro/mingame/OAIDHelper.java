@@ -79,7 +79,7 @@ public class OAIDHelper {
                     });
                 }
 
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | UnsatisfiedLinkError e) {
                 e.printStackTrace();
                 callback.onResult(false);
             }
@@ -99,6 +99,7 @@ public class OAIDHelper {
             while ((line = bf.readLine()) != null) {
                 builder.append(line).append('\n');
             }
+            bf.close();
             return builder.toString();
         } catch (IOException e) {
             return "";

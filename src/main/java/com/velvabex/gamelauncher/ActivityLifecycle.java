@@ -27,7 +27,7 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
 
     private Timer autoTimer;
 
-    private void checkAndUploadRunningTime() {
+    private synchronized void checkAndUploadRunningTime() {
         long runningTime = 0;
         long runningTimeGame = 0;
         for (Map.Entry<Activity, Long> activityLongEntry : activityRunningTime.entrySet()) {
@@ -72,7 +72,7 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
     }
 
     @Override
-    public void onActivityPaused(@NonNull Activity activity) {
+    public synchronized void onActivityPaused(@NonNull Activity activity) {
         final Long resumeTime = activityShowTimestamp.get(activity);
         // A pause with no recorded resume adds no time but still runs the upload check.
         if (resumeTime != null) {
@@ -99,7 +99,7 @@ public class ActivityLifecycle implements Application.ActivityLifecycleCallbacks
 
     @Override
     public void onActivityDestroyed(@NonNull Activity activity) {
-
+        activityShowTimestamp.remove(activity);
     }
 
     private void reportToServer(final long duration, final boolean onlyGame) {

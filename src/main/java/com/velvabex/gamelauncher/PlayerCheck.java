@@ -249,7 +249,7 @@ public class PlayerCheck {
                             c_2.Z0()
                                     .m1("欢迎!")
                                     .j1("认证成功！")
-                                    .k1("继续游戏").g1(true).l1((dialog, v) -> {
+                                    .k1("继续游戏").g1(false).l1((dialog, v) -> {
                                 onGotPlayerAge();
 
                                 return false;

@@ -114,6 +114,21 @@ public class FullscreenActivityTest {
     }
 
     @Test
+    public void failedDownloadOffersRetry() throws Exception {
+        File blocker = new File(app.getCacheDir(), "download");
+        assertTrue(blocker.createNewFile());
+        FullscreenActivity activity = launch();
+
+        waitFor("download error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("重试", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertTrue(blocker.delete());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TextView text = activity.findViewById(R.id.text);
+        waitFor("download finished", () -> "正在下载：100.00%".equals(text.getText().toString()));
+    }
+
+    @Test
     public void realNameDialogChecksInputAndServer() throws Exception {
         launch();
         Dialog dialog = waitForRealNameDialog();
