@@ -89,8 +89,8 @@ public class FullscreenActivity extends AppCompatActivity {
 
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
 
-                    URL uRl = new URL(fileUrl);
-                    URLConnection conn = uRl.openConnection();
+                    URL url = new URL(fileUrl);
+                    URLConnection conn = url.openConnection();
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     int length = conn.getContentLength();
@@ -275,10 +275,10 @@ public class FullscreenActivity extends AppCompatActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
 
-            TextView tipView = (TextView) dialog.findViewById(R.id.tip);
-            Button btnSummit = (Button) dialog.findViewById(R.id.btn_summit);
-            EditText name = (EditText) dialog.findViewById(R.id.name_input);
-            EditText idcard = (EditText) dialog.findViewById(R.id.idcard_input);
+            TextView tipView = dialog.findViewById(R.id.tip);
+            Button btnSummit = dialog.findViewById(R.id.btn_summit);
+            EditText name = dialog.findViewById(R.id.name_input);
+            EditText idcard = dialog.findViewById(R.id.idcard_input);
 
             name.setOnTouchListener((v, event) -> {
                 tipView.setVisibility(View.INVISIBLE);
