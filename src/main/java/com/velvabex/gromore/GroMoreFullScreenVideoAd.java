@@ -1,6 +1,7 @@
 package com.velvabex.gromore;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -22,8 +23,8 @@ public class GroMoreFullScreenVideoAd extends BaseFullScreenVideoAd implements G
     private GMAdSlotInterstitialFull getAdSlot() {
         int orientation; //屏幕方向
 
-        // Portrait (Configuration value 1) passes 1. Landscape and undefined orientation pass 2.
-        orientation = mActivity.getResources().getConfiguration().orientation != 1 ? 2 : 1;
+        // Portrait passes 1. Landscape and undefined orientation pass 2.
+        orientation = mActivity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT ? 2 : 1;
 
         return new GMAdSlotInterstitialFull.Builder()
                 .setGMAdSlotGDTOption(GMAdOptionUtil.getGMAdSlotGDTOption().build()) // 优量汇配置参数透传
